@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("JavadocReference")
 public class DbLocation {
 
-    private static final Pattern JDBC_PATTERN = Pattern.compile("(jdbc:(\\w+):(?:.+)/)(\\w+)\\??.*");
+    private static final Pattern JDBC_PATTERN = Pattern.compile("(jdbc:(\\w+):(?:[^?]+)/)(\\w+)\\??.*");
 
     private static final int JDBC_SERVER_PATH = 1;
     private static final int JDBC_SERVER_TYPE = 2;
