@@ -100,12 +100,12 @@ public class SQLScript {
 
         /**
          * Group 1 is any SQL before the dashes, group 2 is an optional directive and group 3 is
-         * the rest. The dashes must be followed by whitespace, so "a--b" is not treated as a
-         * comment. Because the prefix is lazy, the first run of two or more dashes starts the
-         * comment, even if it sits inside a string literal.
+         * the rest. The dashes must be followed by whitespace or end the line, so "a--b" is not
+         * treated as a comment. Because the prefix is lazy, the first run of two or more dashes
+         * starts the comment, even if it sits inside a string literal.
          */
         private static final Pattern RX_COMMENT = Pattern.compile(
-                "^\\s*(.*?)-{2,}\\s+(?:#(message|command|log|cmd|exitnow))?(.*)",
+                "^\\s*(.*?)-{2,}(?:\\s+|$)(?:#(message|command|log|cmd|exitnow))?(.*)",
                 Pattern.CASE_INSENSITIVE);
 
         /**

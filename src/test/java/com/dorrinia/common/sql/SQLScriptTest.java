@@ -65,6 +65,7 @@ class SQLScriptTest {
                 ");",
                 "-- #message Table created",
                 "-- #log logged",
+                "--",
                 "DELIMITER $$",
                 "CREATE PROCEDURE p()",
                 "BEGIN",
