@@ -76,7 +76,7 @@ public class SQLScript {
 
         @Override
         public String toString() {
-            return type.toString() + "{" + stmt.toString() + "}";
+            return type + "{" + stmt + "}";
         }
     }
 
@@ -225,12 +225,12 @@ public class SQLScript {
                 // so the entry list is discarded and no earlier entry ever runs.
                 throw new IOException("SQL script requests to exit: " + text);
             }
-            else if ((type.equals("message") || type.equals("log"))) {
+            else if (type.equals("message") || type.equals("log")) {
                 entries.add(new ScriptEntry(ScriptEntry.Type.MESSAGE, text));
 
                 return true;    // allow to process next line
             }
-            else if ((type.equals("command") || type.equals("cmd"))) {
+            else if (type.equals("command") || type.equals("cmd")) {
                 Matcher matcher = RX_COMMAND.matcher(text);
                 if (matcher.matches()) {
                     String action = matcher.group(1);
@@ -378,8 +378,7 @@ public class SQLScript {
             throws IOException, SQLException {
 
         if(script == null) {
-            throw new IllegalArgumentException("Invalid SQL script resource: "
-                    + (script == null ? "<no-file>" : script.toString()));
+            throw new IllegalArgumentException("Invalid SQL script resource: <no-file>");
         }
         if(runner == null) {
             throw new IllegalArgumentException("Missing SQL runner");
@@ -435,7 +434,7 @@ public class SQLScript {
                     scriptContinue = runner.runCommand(entry.stmt, entry.args);
                     break;
                 default:
-                    throw new UnsupportedOperationException("SQL script entry not supported: " + entry.toString());
+                    throw new UnsupportedOperationException("SQL script entry not supported: " + entry);
             }
             // A false from the runner stops processing at once; later entries are not delivered.
             if (!scriptContinue) {
